@@ -18,7 +18,7 @@ import androidx.camera.video.internal.BufferProvider
 import androidx.camera.video.internal.audio.AudioSource
 import com.ralralor.authenticator.bridge.JsBridge
 import streams.StreamUtils
-import camera.CameraHost
+import scan.QrScanController
 import camera.CameraStateTask
 import fonts.TypefaceCallback
 import audio.SourceState
@@ -100,7 +100,7 @@ class ActionRunnable(
             9 -> {
                 // 相机 provider 就绪后绑定预览与图像分析
                 val future = target as com.google.common.util.concurrent.ListenableFuture<*>
-                val ctx = arg as CameraHost
+                val ctx = arg as QrScanController
                 try {
                     val cameraProvider = future.get() as ProcessCameraProvider
                     ctx.cameraProvider = cameraProvider
@@ -114,7 +114,7 @@ class ActionRunnable(
                         .setTargetResolution(Size(1280, 720))
                         .build()
                     imageAnalyzer.setAnalyzer(
-                        ctx.analyzerExecutorService,
+                        ctx.executor,
                         ctx.qrAnalyzer
                     )
                     previewView.post(CameraStateTask(ctx, 1))

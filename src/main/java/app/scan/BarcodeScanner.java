@@ -17,6 +17,7 @@ import telemetry.Logger;
 import telemetry.LoggerOptions;
 import telemetry.LoggerRegistry;
 
+import tasks.CompleteListener;
 import tasks.ListenerEntry;
 import tasks.ResultTask;
 import tasks.SuccessListener;
@@ -58,9 +59,11 @@ import logging.LogTask;
 import results.ScanResult;
 
 import scanner.FrameHandle;
-import scanner.ScanController;
 import scanner.ScanResultHandler;
-import scanner.ScanRunnable;
+
+import scan.QrScanController;
+
+import camera.CameraStateTask;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -84,10 +87,10 @@ import vision.ScanDetector;
 
 /**
  * One class serves several callback roles. The type of target must match the role used: analyze
- * needs a ScanController, onSuccess a ScanResultHandler, apply a CameraX, and attachCompleter a
- * type chosen by kind.
+ * needs a QrScanController, onSuccess a ScanResultHandler, onComplete a FrameHandle, apply a
+ * CameraX, and attachCompleter a type chosen by kind.
  */
-public final class BarcodeScanner implements FutureResolver, AsyncFunction, ImageAnalysis.Analyzer, SuccessListener {
+public final class BarcodeScanner implements FutureResolver, AsyncFunction, ImageAnalysis.Analyzer, SuccessListener, CompleteListener {
     public final int kind;
     public final Object target;
 
@@ -98,7 +101,7 @@ public final class BarcodeScanner implements FutureResolver, AsyncFunction, Imag
 
     @Override // androidx.camera.core.ImageAnalysis.Analyzer
     public void analyze(ImageProxy imageProxy) {
-        ScanController controller = (ScanController) this.target;
+        QrScanController controller = (QrScanController) this.target;
         ArgChecks.checkNotNull(imageProxy, "imageProxy");
         Image image = imageProxy.getImage();
         // Skip frames while scanning is off or a previous frame is still being processed.
@@ -259,7 +262,7 @@ public final class BarcodeScanner implements FutureResolver, AsyncFunction, Imag
         ExecutorService completionExecutor = controller.executor;
         // Kind 9 holds only the frame handle.
         BarcodeScanner completionListener = new BarcodeScanner(frameHandle, 9);
-        ListenerEntry completionEntry = new ListenerEntry(completionExecutor, completionListener);
+        ListenerEntry completionEntry = new ListenerEntry(completionExecutor, (CompleteListener) completionListener);
         task.listenerQueue.add(completionEntry);
         task.dispatch();
     }
@@ -303,7 +306,7 @@ public final class BarcodeScanner implements FutureResolver, AsyncFunction, Imag
                         }
                     } catch (Exception ignored) {
                     }
-                    resultHandler.controller.handler.post(new ScanRunnable(resultHandler.controller, 0));
+                    resultHandler.controller.mainHandler.post(new CameraStateTask(resultHandler.controller, 0));
                     // quote turns the value into a JSON string literal, so a"b becomes "a\"b".
                     JsBridge.INSTANCE.emit("onScanResult", JSONObject.quote(rawValue));
                 }
@@ -314,6 +317,12 @@ public final class BarcodeScanner implements FutureResolver, AsyncFunction, Imag
         // frame handle taken in analyze is then released.
         resultHandler.controller.busy = false;
         resultHandler.frameHandle.release();
+    }
+
+    @Override // CompleteListener
+    public void onComplete(ResultTask task) {
+        // The completion role: success or failure, the frame handle it holds is released.
+        ((FrameHandle) this.target).release();
     }
 
     @Override // androidx.camera.core.impl.utils.futures.AsyncFunction

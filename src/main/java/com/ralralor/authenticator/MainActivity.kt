@@ -24,6 +24,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 
 import androidx.activity.result.contract.ActivityResultContracts
+import app.dispatch.ActionRunnable
 import androidx.appcompat.app.AppCompatActivity
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
@@ -44,6 +45,8 @@ import org.json.JSONObject
 import scan.QrScanController
 
 import store.PrefsStore
+
+import streams.StreamUtils
 
 import web.AssetLoaderClient
 import web.ChromeClient
@@ -80,6 +83,8 @@ class MainActivity : AppCompatActivity() {
 
     var pendingName: String? = null
 
+    var pendingPickCallbackId: String? = null
+
     val filePickerLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult())
     { result ->
@@ -94,12 +99,37 @@ class MainActivity : AppCompatActivity() {
     { result ->
         val callbackId = pendingCallbackId
         if (callbackId != null) {
-            // The page receives "true" only for RESULT_OK; a cancel sends "false".
-            JsBridge.emit(callbackId, (result.resultCode == RESULT_OK).toString())
+            // The page receives "true" only when RESULT_OK and the bytes were written; a cancel or
+            // a failed write sends "false".
+            val written = result.resultCode == RESULT_OK && try {
+                contentResolver.openOutputStream(result.data!!.data!!)!!.use { it.write(pendingBytes!!) }
+                true
+            } catch (e: Exception) {
+                false
+            }
+            JsBridge.invoke(callbackId, written.toString())
         }
         // Cleared whatever the outcome, so the next request starts empty.
         pendingBytes = null
         pendingCallbackId = null
+    }
+
+    val pickLauncher = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult())
+    { result ->
+        val callbackId = pendingPickCallbackId
+        val uri = result.data?.data
+        if (callbackId != null) {
+            val reply = if (result.resultCode != RESULT_OK || uri == null) {
+                JSONObject().put("ok", false).put("reason", "cancelled")
+            } else try {
+                JSONObject().put("ok", true).put("text", StreamUtils.readText(contentResolver.openInputStream(uri)!!))
+            } catch (e: Exception) {
+                JSONObject().put("ok", false).put("reason", "read-failed")
+            }
+            JsBridge.invoke(callbackId, reply.toString())
+        }
+        pendingPickCallbackId = null
     }
 
     val scanLauncher = registerForActivityResult(
@@ -186,7 +216,7 @@ class MainActivity : AppCompatActivity() {
         // Applied after the initial load, and only when the activity is being recreated.
         if (savedInstanceState != null) webView.restoreState(savedInstanceState)
         val backCallback = Q_2(this)
-        onBackPressedDispatcher.addCallback(this, backCallback)
+        onBackPressedDispatcher.registerCallback(this, backCallback)
         applyThemeFromSettings()
         ViewCompat.setOnApplyWindowInsetsListener(
             findViewById(R.id.rootLayout),
@@ -258,7 +288,7 @@ class MainActivity : AppCompatActivity() {
                 val future = ProcessCameraProvider.getInstance(host)
                 // The listener runs on the main thread once the provider is ready, so get()
                 // returns at once instead of blocking.
-                future.addListener({ qrScanController.bindCamera(future.get()) }, ContextCompat.getMainExecutor(host))
+                future.addListener(ActionRunnable(future, qrScanController, 9), ContextCompat.getMainExecutor(host))
             } else {
                 val prefs = PrefsStore.prefs!!
                 val wasRequested = prefs.getBoolean("camera.requested", false)

@@ -2,6 +2,7 @@ package com.ralralor.authenticator.bridge
 
 import android.util.Log
 import android.webkit.WebView
+import app.dispatch.ActionRunnable
 import java.lang.ref.WeakReference
 import org.json.JSONException
 import org.json.JSONObject
@@ -80,8 +81,11 @@ object JsBridge {
         val wv = webViewRef?.get() ?: return
         // evaluateJavascript must run on the WebView's thread, while emit and invoke are called
         // from JS-interface and background threads.
-        wv.post {
-            wv.evaluateJavascript(script, null)
-        }
+        wv.post(ActionRunnable(wv, script, 7))
+    }
+
+    /** 在 WebView 自己的线程上执行脚本（ActionRunnable kind 7）。 */
+    fun evaluate(webView: WebView, script: String) {
+        webView.evaluateJavascript(script, null)
     }
 }

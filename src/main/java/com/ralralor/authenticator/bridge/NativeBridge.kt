@@ -18,10 +18,10 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.ralralor.authenticator.MainActivity
-import common.StoragePrefs
 import device.BiometricCallback
-import device.ScanStopAction
 import app.dispatch.ActionRunnable
+import camera.CameraStateTask
+import store.PrefsStore
 import org.json.JSONObject
 
 /**
@@ -72,22 +72,22 @@ class NativeBridge(private val activity: MainActivity) {
     }
 
     @JavascriptInterface
-    fun storeGetItem(key: String): String? = StoragePrefs.prefs.getString(key, null)
+    fun storeGetItem(key: String): String? = PrefsStore.prefs.getString(key, null)
 
     @JavascriptInterface
     fun storeSetItem(key: String, value: String) {
-        StoragePrefs.prefs.edit().putString(key, value).apply()
+        PrefsStore.prefs.edit().putString(key, value).apply()
     }
 
     @JavascriptInterface
     fun storeRemoveItem(key: String) {
-        StoragePrefs.prefs.edit().remove(key).apply()
+        PrefsStore.prefs.edit().remove(key).apply()
     }
 
     @JavascriptInterface
     fun storeClearAll() {
         // Only these two keys are removed; any other keys in the same preferences survive.
-        StoragePrefs.prefs.edit().remove("2fa.accounts.v1").remove("2fa.settings.v1").apply()
+        PrefsStore.prefs.edit().remove("2fa.accounts.v1").remove("2fa.settings.v1").apply()
     }
 
     @JavascriptInterface
@@ -120,18 +120,18 @@ class NativeBridge(private val activity: MainActivity) {
         activity.runOnUiThread {
             try {
                 val request = JSONObject(requestJson)
-                activity.pendingExportCallbackId = callbackId
+                activity.pendingCallbackId = callbackId
                 // A missing "base64" field or invalid Base64 throws into the catch, which replies
                 // "error". The bytes are stored before launch so the result handler can write
                 // them.
-                activity.pendingExportBytes = Base64.decode(request.getString("base64"), Base64.DEFAULT)
+                activity.pendingBytes = Base64.decode(request.getString("base64"), Base64.DEFAULT)
                 val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
                 intent.addCategory(Intent.CATEGORY_OPENABLE)
                 intent.type = request.optString("mime", "application/octet-stream")
                 intent.putExtra(Intent.EXTRA_TITLE, request.optString("fileName", "2FA-backup.2fabackup"))
-                activity.exportLauncher.launch(intent)
+                activity.documentLauncher.launch(intent)
             } catch (e: Exception) {
-                activity.pendingExportCallbackId = null
+                activity.pendingCallbackId = null
                 JsBridge.invoke(callbackId, "\"error\"")
             }
         }
@@ -208,7 +208,7 @@ class NativeBridge(private val activity: MainActivity) {
         } catch (e: Exception) {
             // 解绑失败时忽略
         }
-        controller.mainHandler.post(ScanStopAction(controller, 0))
+        controller.mainHandler.post(CameraStateTask(controller, 0))
     }
 
     @JavascriptInterface
@@ -228,7 +228,7 @@ class NativeBridge(private val activity: MainActivity) {
     fun appInfoVersionName(): String = "1.9.8"
 
     @JavascriptInterface
-    fun storageDegraded(): Boolean = StoragePrefs.degraded
+    fun storageDegraded(): Boolean = PrefsStore.usingPlaintextFallback
 
     // --- backDismissLockShroud -----------------------------------
     // 隐藏原生锁屏遮罩，让 WebView 回到前台；遮罩至少保持显示 300ms
@@ -237,7 +237,7 @@ class NativeBridge(private val activity: MainActivity) {
         activity.runOnUiThread {
             // With the shroud shown at 1000 ms and now 1120 ms, the hide waits 180 ms; at 1400 ms
             // the value clamps to 0 and it hides at once. Views are touched only on the UI thread.
-            val remaining = maxOf(0L, 300L - (SystemClock.uptimeMillis() - activity.lockShroudShownAt))
+            val remaining = maxOf(0L, 300L - (SystemClock.uptimeMillis() - activity.pausedAt))
             if (remaining > 0L) {
                 activity.lockShroud.postDelayed({ activity.lockShroud.visibility = View.GONE }, remaining)
             } else {

@@ -1,0 +1,4 @@
+package collections
+
+/** The back callbacks, newest last. */
+class CallbackStack : ArrayList<Any>()

@@ -1,0 +1,16 @@
+// Stand-in for CameraX internals (R8-merged statics): the camera is a device, nothing to complete.
+package androidx.camera.core.impl
+
+import callbacks.FutureCompleter
+
+class CameraRepository {
+    companion object {
+        @JvmStatic fun b(repository: CameraRepository, completer: FutureCompleter): Any? = null
+    }
+}
+
+class LiveDataObservable {
+    companion object {
+        @JvmStatic fun a(observable: LiveDataObservable, completer: FutureCompleter): Any? = null
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for CameraX's Threads (R8-merged lambda of runOnMainSync): runs the work, then counts down.
+package androidx.camera.core.impl.utils
+
+import java.util.concurrent.CountDownLatch
+
+object Threads {
+    @JvmStatic
+    fun a(runnable: Runnable, latch: CountDownLatch) {
+        runnable.run()
+        latch.countDown()
+    }
+}

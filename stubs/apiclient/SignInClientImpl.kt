@@ -1,0 +1,11 @@
+// Stand-in for Play services' sign-in client (R8-renamed): a service, plain; failures go to the local log.
+package apiclient
+
+import android.util.Log
+import signin.SignInClient
+
+class SignInClientImpl : SignInClient {
+    override fun reportFailure(message: String) {
+        Log.w("SignInClient", message)
+    }
+}

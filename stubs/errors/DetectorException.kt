@@ -1,0 +1,4 @@
+// Stand-in for ML Kit's MlKitException (R8-renamed): a message and an error code.
+package errors
+
+class DetectorException(message: String, val code: Int) : Exception(message)

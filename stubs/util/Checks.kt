@@ -1,0 +1,12 @@
+// Stand-in for Play services' Objects and Preconditions (R8-renamed).
+package util
+
+object Checks {
+    @JvmStatic
+    fun checkArgument(message: String, condition: Boolean) {
+        if (!condition) throw IllegalArgumentException(message)
+    }
+
+    @JvmStatic
+    fun equal(a: Any?, b: Any?) = a == b
+}
