@@ -14,8 +14,11 @@ public final class PrefsStore {
     /** Moves what an earlier plaintext fallback left in "2fa_store" into prefs, then empties that file. */
     public static void install(Context context, SharedPreferences prefs) {
         SharedPreferences plain = context.getSharedPreferences("2fa_store", Context.MODE_PRIVATE);
+        Map<String, ?> leftovers = plain.getAll();
+        // Nothing left behind: no disk writes at start-up.
+        if (leftovers.isEmpty()) return;
         SharedPreferences.Editor editor = prefs.edit();
-        for (Map.Entry<String, ?> entry : plain.getAll().entrySet()) {
+        for (Map.Entry<String, ?> entry : leftovers.entrySet()) {
             Object value = entry.getValue();
             if (value instanceof Boolean) {
                 editor.putBoolean(entry.getKey(), (Boolean) value);
