@@ -138,7 +138,8 @@ class MainActivity : AppCompatActivity() {
         val scanResult = result.data?.getStringExtra("SCAN_RESULT")
         val callbackId = pendingCallbackId
         if (callbackId != null && scanResult != null) {
-            val payload = JSONObject().put("text", scanResult).toString()
+            // A JSON string literal, the one form of text that emit lets through to the page.
+            val payload = JSONObject.quote(scanResult)
             when {
                 // The id "scan" goes to the shared onScanResult event; any other id gets its own
                 // reply.

@@ -1,6 +1,8 @@
 package com.ralralor.authenticator
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.Image
 import android.view.View
@@ -93,6 +95,13 @@ class ScanTest {
         activity.bridge.scanStop()
         activity.lastScript()
         assertFalse(controller.scanning)
+
+        // A scanner app's answer under the id "scan" reaches the same event.
+        activity.pendingCallbackId = "scan"
+        activity.scanLauncher.launch(Intent("com.google.zxing.client.android.SCAN"))
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", uri))
+        assertEquals(eventScript("onScanResult", JSONObject.quote(uri)), activity.lastScript())
     }
 
     @Test
