@@ -22,14 +22,6 @@ import org.robolectric.Shadows.shadowOf
 class FilesTest {
     private val uri = Uri.parse("content://documents/backup")
 
-    /** Answers the activity's last started request as the document picker would. */
-    private fun answer(activity: MainActivity, action: String, resultCode: Int, data: Intent?): Intent {
-        val started = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(action, started.intent.action)
-        shadowOf(activity).receiveResult(started.intent, resultCode, data)
-        return started.intent
-    }
-
     @Test
     fun importReadsThePickedDocument() {
         val activity = launch().get()

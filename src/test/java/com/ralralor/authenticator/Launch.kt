@@ -1,8 +1,10 @@
 package com.ralralor.authenticator
 
+import android.content.Intent
 import android.os.Looper
 import com.ralralor.authenticator.bridge.NativeBridge
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -20,6 +22,14 @@ val MainActivity.bridge get() = shadowOf(webView).getJavascriptInterface("Native
 fun MainActivity.lastScript(): String? {
     shadowOf(Looper.getMainLooper()).idle()
     return shadowOf(webView).lastEvaluatedJavascript
+}
+
+/** Answers the activity's last started request as the app it asked (a picker, a scanner) would. */
+fun answer(activity: MainActivity, action: String, resultCode: Int, data: Intent?): Intent {
+    val started = shadowOf(activity).nextStartedActivityForResult
+    assertEquals(action, started.intent.action)
+    shadowOf(activity).receiveResult(started.intent, resultCode, data)
+    return started.intent
 }
 
 fun invokeScript(id: String, result: String) =

@@ -99,8 +99,7 @@ class ScanTest {
         // A scanner app's answer under the id "scan" reaches the same event.
         activity.pendingCallbackId = "scan"
         activity.scanLauncher.launch(Intent("com.google.zxing.client.android.SCAN"))
-        val started = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", uri))
+        answer(activity, "com.google.zxing.client.android.SCAN", Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", uri))
         assertEquals(eventScript("onScanResult", JSONObject.quote(uri)), activity.lastScript())
     }
 
