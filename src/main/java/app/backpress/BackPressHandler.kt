@@ -9,7 +9,6 @@ import androidx.fragment.app.Q_2
 import androidx.fragment.app.Z_2
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.w_2
 import runnables.ResultTask
 import com.ralralor.authenticator.MainActivity
 import com.ralralor.authenticator.bridge.JsBridge
@@ -69,7 +68,7 @@ class BackPressHandler : SignInListener {
         onBackPressedCallback: Q_2
     ) {
         val lifecycle = owner.lifecycle
-        if ((lifecycle as w_2).c == Lifecycle.State.DESTROYED) {
+        if (lifecycle.currentState == Lifecycle.State.DESTROYED) {
             return
         }
         val lifecycleOwner = LifecycleBackObserver(this, lifecycle, onBackPressedCallback)
