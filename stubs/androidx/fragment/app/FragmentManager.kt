@@ -1,14 +1,16 @@
 // Stand-in for androidx.fragment's R8-merged FragmentManager: one that holds no fragments.
 package androidx.fragment.app
 
-class Z_2(val h: Q_2, val g: Dispatcher) {
+import app.backpress.BackPressCallback
+
+class FragmentManager(val onBackPressedCallback: BackPressCallback, val onBackPressedDispatcher: Dispatcher) {
     fun interface Dispatcher {
-        fun c()
+        fun onBackPressed()
     }
 
     /** Runs pending transactions: there are none. */
-    fun x(force: Boolean) = false
+    fun execPendingActions(allowStateLoss: Boolean) = false
 
     /** Pops the back stack: it is empty. */
-    fun N() = false
+    fun popBackStackImmediate() = false
 }

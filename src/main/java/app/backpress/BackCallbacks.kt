@@ -3,7 +3,6 @@ package app.backpress
 import android.os.Build
 import android.window.OnBackInvokedCallback
 import android.window.OnBackInvokedDispatcher
-import androidx.fragment.app.Q_2
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
@@ -31,7 +30,7 @@ object BackDispatcherCompat {
 class LifecycleBackObserver(
     private val handler: BackPressHandler,
     private val lifecycle: Lifecycle,
-    private val callback: Q_2
+    private val callback: BackPressCallback
 ) : LifecycleEventObserver {
     init {
         lifecycle.addObserver(this)
@@ -44,7 +43,7 @@ class LifecycleBackObserver(
             Lifecycle.Event.ON_STOP -> stack.remove(callback)
             Lifecycle.Event.ON_DESTROY -> {
                 lifecycle.removeObserver(this)
-                callback.b.remove(this)
+                callback.cancellables.remove(this)
             }
             else -> return
         }

@@ -1,11 +1,11 @@
-package androidx.fragment.app
+package app.backpress
 
-import app.backpress.PlatformBackListener
+import androidx.fragment.app.FragmentManager
 
-/** A back callback: [a] enabled, [b] its cancellables, [c] the enabled-changed listener, [d] 0 for a fragment manager else the activity, [e] its owner. */
-class Q_2(val e: Any) {
-    var a = true
-    val b = ArrayList<Any>()
-    var c: PlatformBackListener? = null
-    val d = if (e is Z_2) 0 else 1
+/** A back callback, the activity's or a fragment manager's ([kind] 0), acting for its [owner]. */
+class BackPressCallback(val owner: Any) {
+    var isEnabled = true
+    val cancellables = ArrayList<Any>()
+    var enabledChangedCallback: PlatformBackListener? = null
+    val kind = if (owner is FragmentManager) 0 else 1
 }

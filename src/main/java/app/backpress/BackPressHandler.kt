@@ -5,8 +5,7 @@ import android.os.SystemClock
 import android.widget.Toast
 import android.window.OnBackInvokedCallback
 import android.window.OnBackInvokedDispatcher
-import androidx.fragment.app.Q_2
-import androidx.fragment.app.Z_2
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import runnables.ResultTask
@@ -65,29 +64,29 @@ class BackPressHandler : SignInListener {
 
     fun registerCallback(
         owner: LifecycleOwner,
-        onBackPressedCallback: Q_2
+        onBackPressedCallback: BackPressCallback
     ) {
         val lifecycle = owner.lifecycle
         if (lifecycle.currentState == Lifecycle.State.DESTROYED) {
             return
         }
         val lifecycleOwner = LifecycleBackObserver(this, lifecycle, onBackPressedCallback)
-        onBackPressedCallback.b.add(lifecycleOwner)
+        onBackPressedCallback.cancellables.add(lifecycleOwner)
         if (Build.VERSION.SDK_INT >= 33) {
             updateBackInvokedCallback()
-            onBackPressedCallback.c = this.backCallback as PlatformBackListener?
+            onBackPressedCallback.enabledChangedCallback = this.backCallback as PlatformBackListener?
         }
     }
 
     fun dispatchBackPress() {
         val stack = callbacks as CallbackStack
         val it = stack.listIterator(stack.size)
-        var callback: Q_2?
+        var callback: BackPressCallback?
         while (true) {
             if (it.hasPrevious()) {
                 val previous = it.previous()
-                callback = previous as Q_2
-                if (callback!!.a) {
+                callback = previous as BackPressCallback
+                if (callback!!.isEnabled) {
                     break
                 }
             } else {
@@ -100,8 +99,8 @@ class BackPressHandler : SignInListener {
             runnable.run()
             return
         }
-        if (callback!!.d != 0) {
-            val mActivity = callback!!.e as MainActivity
+        if (callback!!.kind != 0) {
+            val mActivity = callback!!.owner as MainActivity
             if (mActivity.cameraActive) {
                 return
             }
@@ -123,18 +122,18 @@ class BackPressHandler : SignInListener {
                 return
             }
         }
-        val fragmentManager = callback!!.e as Z_2
-        fragmentManager.x(true)
-        if (fragmentManager.h.a) {
-            fragmentManager.N()
+        val fragmentManager = callback!!.owner as FragmentManager
+        fragmentManager.execPendingActions(true)
+        if (fragmentManager.onBackPressedCallback.isEnabled) {
+            fragmentManager.popBackStackImmediate()
         } else {
-            fragmentManager.g.c()
+            fragmentManager.onBackPressedDispatcher.onBackPressed()
         }
     }
 
     fun updateBackInvokedCallback() {
         val callbacks = callbacks as CallbackStack
-        val anyEnabled = callbacks.any { (it as Q_2).a }
+        val anyEnabled = callbacks.any { (it as BackPressCallback).isEnabled }
         val dispatcher = host as OnBackInvokedDispatcher?
         val platformCallback = this.platformCallback as OnBackInvokedCallback?
         if (dispatcher == null || platformCallback == null) {

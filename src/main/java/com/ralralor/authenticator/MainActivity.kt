@@ -24,6 +24,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 
 import androidx.activity.result.contract.ActivityResultContracts
+import app.backpress.BackPressCallback
 import app.dispatch.ActionRunnable
 import androidx.appcompat.app.AppCompatActivity
 import androidx.camera.lifecycle.ProcessCameraProvider
@@ -31,7 +32,6 @@ import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
-import androidx.fragment.app.Q_2
 import androidx.security.crypto.MasterKey
 import androidx.webkit.WebSettingsCompat
 import androidx.webkit.WebViewAssetLoader
@@ -216,7 +216,7 @@ class MainActivity : AppCompatActivity() {
         webView.loadUrl("https://appassets.androidplatform.net/assets/www/index.html")
         // Applied after the initial load, and only when the activity is being recreated.
         if (savedInstanceState != null) webView.restoreState(savedInstanceState)
-        val backCallback = Q_2(this)
+        val backCallback = BackPressCallback(this)
         onBackPressedDispatcher.registerCallback(this, backCallback)
         applyThemeFromSettings()
         ViewCompat.setOnApplyWindowInsetsListener(
