@@ -59,6 +59,7 @@ import logging.LogTask;
 import results.ScanResult;
 
 import scanner.FrameHandle;
+import scanner.ScanFailureListener;
 import scanner.ScanResultHandler;
 
 import scan.QrScanController;
@@ -255,7 +256,7 @@ public final class BarcodeScanner implements FutureResolver, AsyncFunction, Imag
         task.listenerQueue.add(successEntry);
         task.dispatch();
         ExecutorService failureExecutor = controller.executor;
-        androidx.camera.camera2.interop.e_2 failureListener = new androidx.camera.camera2.interop.e_2(controller, frameHandle);
+        ScanFailureListener failureListener = new ScanFailureListener(controller, frameHandle);
         ListenerEntry failureEntry = new ListenerEntry(failureExecutor, failureListener);
         task.listenerQueue.add(failureEntry);
         task.dispatch();
