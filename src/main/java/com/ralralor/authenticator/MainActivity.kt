@@ -1,11 +1,5 @@
 package com.ralralor.authenticator
 
-import E.c0_2
-import E.h_2
-import E.k0_2
-
-import W.b_2
-
 import android.Manifest
 import android.content.Context
 import android.content.SharedPreferences
@@ -18,6 +12,7 @@ import android.os.Bundle
 import android.os.SystemClock
 import android.util.Log
 import android.view.View
+import android.view.WindowInsetsController
 import android.view.WindowManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -32,6 +27,7 @@ import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
+import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import androidx.webkit.WebSettingsCompat
 import androidx.webkit.WebViewAssetLoader
@@ -160,7 +156,13 @@ class MainActivity : AppCompatActivity() {
             val context: Context = applicationContext
             val prefs = try {
                 val masterKey = MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
-                val p: SharedPreferences = b_2.a(context, masterKey)
+                val p: SharedPreferences = EncryptedSharedPreferences.create(
+                    context,
+                    "2fa_secure_store",
+                    masterKey,
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
+                )
                 PrefsStore.install(context, p)
                 p
             } catch (e: Exception) {
@@ -221,7 +223,7 @@ class MainActivity : AppCompatActivity() {
         applyThemeFromSettings()
         ViewCompat.setOnApplyWindowInsetsListener(
             findViewById(R.id.rootLayout),
-            h_2()
+            SystemBarsInsetsListener()
         )
     }
 
@@ -312,12 +314,13 @@ class MainActivity : AppCompatActivity() {
         // Dark status bar icons on a light theme, light icons on a dark one.
         WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = !dark
         if (Build.VERSION.SDK_INT >= 29) {
-            c0_2.o(getWindow())
+            // The page draws under the navigation bar, so the system adds no contrast scrim.
+            getWindow().isNavigationBarContrastEnforced = false
         }
         val decorView = getWindow().decorView
         if (Build.VERSION.SDK_INT >= 30) {
             val controller = decorView.windowInsetsController
-            if (controller != null) k0_2.n(controller)
+            if (controller != null) controller.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         }
     }
 
