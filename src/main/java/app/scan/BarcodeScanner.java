@@ -26,6 +26,7 @@ import executors.BackgroundExecutor;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.media.Image;
 import android.os.SystemClock;
@@ -127,15 +128,14 @@ public final class BarcodeScanner implements FutureResolver, AsyncFunction, Imag
             validRotation = true;
         }
         Checks.checkArgument("Invalid rotation. Only 0, 90, 180, 270 are supported currently.", validRotation);
-        // 256 is ImageFormat.JPEG and 35 is YUV_420_888. Any other format fails here, before the
-        // planes are read.
-        Checks.checkArgument("Only JPEG and YUV_420_888 are supported now", image.getFormat() == 256 || image.getFormat() == 35);
+        // Any other format fails here, before the planes are read.
+        Checks.checkArgument("Only JPEG and YUV_420_888 are supported now", image.getFormat() == ImageFormat.JPEG || image.getFormat() == ImageFormat.YUV_420_888);
         Image.Plane[] planes = image.getPlanes();
         InputFrame frame;
         int byteSize;
-        if (image.getFormat() == 256) {
+        if (image.getFormat() == ImageFormat.JPEG) {
             byteSize = image.getPlanes()[0].getBuffer().limit();
-            Checks.checkArgument("Only JPEG and YUV_420_888 are supported now", image.getFormat() == 256);
+            Checks.checkArgument("Only JPEG and YUV_420_888 are supported now", image.getFormat() == ImageFormat.JPEG);
             Image.Plane[] jpegPlanes = image.getPlanes();
             if (jpegPlanes == null || jpegPlanes.length != 1) {
                 throw new IllegalArgumentException("Unexpected image format, JPEG should have exactly 1 image plane");
@@ -205,11 +205,11 @@ public final class BarcodeScanner implements FutureResolver, AsyncFunction, Imag
             // 30000 ms, so a frame exactly 30 s later is still skipped.
             lastLogTimes.put(eventType, now);
             ImageInfoBuilder info = new ImageInfoBuilder();
-            // -1 maps to BITMAP. JPEG input (256) is not listed and logs as UNKNOWN_FORMAT.
+            // -1 maps to BITMAP. JPEG input is not listed and logs as UNKNOWN_FORMAT.
             info.format = format != -1
-                    ? format != 35
-                    ? format != 842094169
-                    ? format != 16 ? format != 17 ? InputFormat.UNKNOWN_FORMAT : InputFormat.NV21 : InputFormat.NV16 : InputFormat.YV12
+                    ? format != ImageFormat.YUV_420_888
+                    ? format != ImageFormat.YV12
+                    ? format != ImageFormat.NV16 ? format != ImageFormat.NV21 ? InputFormat.UNKNOWN_FORMAT : InputFormat.NV21 : InputFormat.NV16 : InputFormat.YV12
                     : InputFormat.YUV_420_888 : InputFormat.BITMAP;
             info.source = ImageSource.ANDROID_MEDIA_IMAGE;
             // Masking clears the sign bit so no logged field is negative. For example, -1 would

@@ -15,6 +15,8 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputContentInfo;
 
+import androidx.core.view.ContentInfoCompat;
+
 import widget.ReceiverView;
 
 /**
@@ -32,37 +34,37 @@ public final class ScanInputConnection extends InputConnectionWrapper {
     }
 
     @Override // android.view.inputmethod.InputConnectionWrapper, android.view.inputmethod.InputConnection
-    public final boolean commitContent(InputContentInfo inputContentInfo, int i, Bundle bundle) {
+    public final boolean commitContent(InputContentInfo inputContentInfo, int flags, Bundle bundle) {
         ContentBuilder builder;
         TaggedValue content = inputContentInfo == null ? null : new TaggedValue(new TaggedValue(inputContentInfo, 4), 5);
-        // Flag 1 asks for read permission on the content URI.
-        if ((i & 1) != 0) {
+        // This flag asks for read permission on the content URI.
+        if ((flags & INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 ((InputContentInfo) ((TaggedValue) content.value).value).requestPermission();
             } catch (Exception e) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
                 // If the read grant cannot be obtained, the commit goes to the wrapped connection
                 // unchanged.
-                return super.commitContent(inputContentInfo, i, bundle);
+                return super.commitContent(inputContentInfo, flags, bundle);
             }
         }
         InputContentInfo contentInfo = (InputContentInfo) ((TaggedValue) content.value).value;
         ClipData clipData = new ClipData(contentInfo.getDescription(), new ClipData.Item(contentInfo.getContentUri()));
         // API 31 and above use one builder and older releases use the legacy one. Both record
-        // source 2.
+        // the input method as the source.
         if (Build.VERSION.SDK_INT >= 31) {
-            builder = new TaggedValue(clipData, 2);
+            builder = new TaggedValue(clipData, ContentInfoCompat.SOURCE_INPUT_METHOD);
         } else {
             LegacyContentBuilder legacyBuilder = new LegacyContentBuilder();
             builder = legacyBuilder;
             legacyBuilder.clip = clipData;
-            legacyBuilder.source = 2;
+            legacyBuilder.source = ContentInfoCompat.SOURCE_INPUT_METHOD;
         }
         builder.setLinkUri(contentInfo.getLinkUri());
         Bundle extras = bundle;
         // The extras are copied so the caller's bundle is not modified. The content info is added
         // only when the read grant was requested.
-        if ((i & 1) != 0) {
+        if ((flags & INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             if (bundle == null) {
                 extras = new Bundle();
             } else {
@@ -77,6 +79,6 @@ public final class ScanInputConnection extends InputConnectionWrapper {
         if (ContentReceivers.performReceive((ReceiverView) this.scanner.target, payload) == null) {
             return true;
         }
-        return super.commitContent(inputContentInfo, i, bundle);
+        return super.commitContent(inputContentInfo, flags, bundle);
     }
 }

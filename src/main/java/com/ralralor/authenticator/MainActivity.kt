@@ -56,7 +56,7 @@ class MainActivity : AppCompatActivity() {
     companion object {
         const val ZERO_FLAG = 0
 
-        private const val REQ_CAMERA = 4001
+        const val REQ_CAMERA = 4001
     }
 
     lateinit var webView: WebView
@@ -203,7 +203,7 @@ class MainActivity : AppCompatActivity() {
         ws.allowFileAccess = false
         ws.allowContentAccess = true
         ws.mediaPlaybackRequiresUserGesture = true
-        if (WebViewFeature.isFeatureSupported("FORCE_DARK_STRATEGY")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK_STRATEGY)) {
             WebSettingsCompat.setForceDarkStrategy(ws, WebSettingsCompat.DARK_STRATEGY_PREFER_WEB_THEME_OVER_USER_AGENT_DARKENING)
         }
         val assetLoader = WebViewAssetLoader.Builder()

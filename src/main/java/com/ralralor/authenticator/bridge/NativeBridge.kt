@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.SystemClock
+import android.provider.Settings
 import android.util.Base64
 import android.view.View
 import android.webkit.JavascriptInterface
@@ -192,8 +193,8 @@ class NativeBridge(private val activity: MainActivity) {
                 future.addListener(ActionRunnable(future, controller, 9), ContextCompat.getMainExecutor(context))
             } else {
                 // The grant or denial comes back through the activity's permission result with
-                // request code 4001, so the handler must use the same code.
-                ActivityCompat.requestPermissions(context, arrayOf(Manifest.permission.CAMERA), 4001)
+                // REQ_CAMERA, the request code its handler checks.
+                ActivityCompat.requestPermissions(context, arrayOf(Manifest.permission.CAMERA), MainActivity.REQ_CAMERA)
             }
         }
     }
@@ -215,7 +216,7 @@ class NativeBridge(private val activity: MainActivity) {
     fun openAppSettings() {
         activity.runOnUiThread {
             try {
-                val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+                val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 intent.data = Uri.parse("package:" + activity.packageName)
                 activity.startActivity(intent)
             } catch (e: Exception) {
