@@ -71,8 +71,6 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -124,7 +122,6 @@ public final class BarcodeScanner implements FutureResolver, AsyncFunction, Imag
         } else if (rotationDegrees == 180) {
             validRotation = true;
         } else if (rotationDegrees == 270) {
-            rotationDegrees = 270;
             validRotation = true;
         }
         Checks.checkArgument("Invalid rotation. Only 0, 90, 180, 270 are supported currently.", validRotation);
@@ -174,12 +171,10 @@ public final class BarcodeScanner implements FutureResolver, AsyncFunction, Imag
         int format = image.getFormat();
         int height = image.getHeight();
         int width = image.getWidth();
-        LazyCache cache = LoggerRegistry.cache;
-        Class<LoggerRegistry> registryClass = LoggerRegistry.class;
         Logger logger;
         // The logger is looked up on every frame. The cache is created on first use under the
         // registry lock.
-        synchronized (registryClass) {
+        synchronized (LoggerRegistry.class) {
             OptionsBuilder builder = new OptionsBuilder();
             builder.name = "vision-common";
             builder.listed = Boolean.FALSE;
@@ -188,7 +183,7 @@ public final class BarcodeScanner implements FutureResolver, AsyncFunction, Imag
             builder.count = 0;
             builder.listed = LoggerRegistry.enabledNames.contains("vision-common");
             LoggerOptions options = builder.build();
-            synchronized (registryClass) {
+            synchronized (LoggerRegistry.class) {
                 if (LoggerRegistry.cache == null) {
                     LoggerRegistry.cache = new LazyCache(2);
                 }
@@ -246,24 +241,21 @@ public final class BarcodeScanner implements FutureResolver, AsyncFunction, Imag
                 task.setError(error);
             }
         }
-        ExecutorService executor = controller.executor;
         ScanResultHandler resultHandler = new ScanResultHandler(controller, frameHandle);
         // Kind 8 is the success role, and its target is the result handler that onSuccess casts.
         BarcodeScanner successListener = new BarcodeScanner(resultHandler, 8);
-        ListenerEntry successEntry = new ListenerEntry((Executor) executor, (SuccessListener) successListener);
+        ListenerEntry successEntry = new ListenerEntry(controller.executor, (SuccessListener) successListener);
         // The success, failure and completion listeners all use the controller's executor. Each
         // one is queued and then dispatched, in that order.
         task.listenerQueue.add(successEntry);
         task.dispatch();
-        ExecutorService failureExecutor = controller.executor;
         ScanFailureListener failureListener = new ScanFailureListener(controller, frameHandle);
-        ListenerEntry failureEntry = new ListenerEntry(failureExecutor, failureListener);
+        ListenerEntry failureEntry = new ListenerEntry(controller.executor, failureListener);
         task.listenerQueue.add(failureEntry);
         task.dispatch();
-        ExecutorService completionExecutor = controller.executor;
         // Kind 9 holds only the frame handle.
         BarcodeScanner completionListener = new BarcodeScanner(frameHandle, 9);
-        ListenerEntry completionEntry = new ListenerEntry(completionExecutor, (CompleteListener) completionListener);
+        ListenerEntry completionEntry = new ListenerEntry(controller.executor, (CompleteListener) completionListener);
         task.listenerQueue.add(completionEntry);
         task.dispatch();
     }
