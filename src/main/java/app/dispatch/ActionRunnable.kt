@@ -22,14 +22,12 @@ import scan.QrScanController
 import camera.CameraStateTask
 import fonts.TypefaceCallback
 import audio.SourceState
+import com.google.common.util.concurrent.ListenableFuture
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Random
 import java.util.concurrent.CountDownLatch
-import kotlin.math.max
 import org.json.JSONObject
-
-// 包名：app.dispatch
 
 // 按 kind 分派的通用 Runnable：target 与 arg 的含义随 kind 而定
 class ActionRunnable(
@@ -47,7 +45,7 @@ class ActionRunnable(
                 } else {
                     Handler(Looper.getMainLooper())
                 }
-                val delayMs = Random().nextInt(max(1000, 1)) + 5000L
+                val delayMs = Random().nextInt(1000) + 5000L
                 main.postDelayed(ProfileInstallTask(ctx, 0), delayMs)
             }
             1 -> Threads.a(target as Runnable, arg as CountDownLatch)
@@ -63,11 +61,11 @@ class ActionRunnable(
             7 -> JsBridge.evaluate(target as WebView, arg as String)
             8 -> {
                 // 执行请求，并把结果以 JSON 回调给 JS
-                val url = target as String
+                val requestJson = target as String
                 val cb = arg as String
                 val result = JSONObject()
                 try {
-                    val req = JSONObject(url)
+                    val req = JSONObject(requestJson)
                     val conn = (URL(req.getString("url")).openConnection() as HttpURLConnection).apply {
                         requestMethod = req.optString("method", "GET").uppercase()
                         connectTimeout = req.optInt("timeoutMs", 15000)
@@ -82,7 +80,7 @@ class ActionRunnable(
                         conn.doOutput = true
                         val bytes = body.toByteArray(Charsets.UTF_8)
                         conn.setFixedLengthStreamingMode(bytes.size)
-                        conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+                        conn.outputStream.use { it.write(bytes) }
                     }
                     val code = conn.responseCode
                     val stream = if (code in 200..399) conn.inputStream else conn.errorStream
@@ -99,7 +97,7 @@ class ActionRunnable(
             }
             9 -> {
                 // 相机 provider 就绪后绑定预览与图像分析
-                val future = target as com.google.common.util.concurrent.ListenableFuture<*>
+                val future = target as ListenableFuture<*>
                 val ctx = arg as QrScanController
                 try {
                     val cameraProvider = future.get() as ProcessCameraProvider
