@@ -70,8 +70,8 @@ class BackPressHandler : SignInListener {
         if (lifecycle.currentState == Lifecycle.State.DESTROYED) {
             return
         }
-        val lifecycleOwner = LifecycleBackObserver(this, lifecycle, onBackPressedCallback)
-        onBackPressedCallback.cancellables.add(lifecycleOwner)
+        val observer = LifecycleBackObserver(this, lifecycle, onBackPressedCallback)
+        onBackPressedCallback.cancellables.add(observer)
         if (Build.VERSION.SDK_INT >= 33) {
             updateBackInvokedCallback()
             onBackPressedCallback.enabledChangedCallback = this.backCallback as PlatformBackListener?
@@ -86,7 +86,7 @@ class BackPressHandler : SignInListener {
             if (it.hasPrevious()) {
                 val previous = it.previous()
                 callback = previous as BackPressCallback
-                if (callback!!.isEnabled) {
+                if (callback.isEnabled) {
                     break
                 }
             } else {
@@ -99,8 +99,8 @@ class BackPressHandler : SignInListener {
             runnable.run()
             return
         }
-        if (callback!!.kind != 0) {
-            val mActivity = callback!!.owner as MainActivity
+        if (callback.kind != 0) {
+            val mActivity = callback.owner as MainActivity
             if (mActivity.cameraActive) {
                 return
             }
@@ -117,12 +117,12 @@ class BackPressHandler : SignInListener {
                 Toast.makeText(
                     mActivity,
                     "再按一次返回键退出应用",
-                    android.widget.Toast.LENGTH_SHORT
+                    Toast.LENGTH_SHORT
                 ).show()
                 return
             }
         }
-        val fragmentManager = callback!!.owner as FragmentManager
+        val fragmentManager = callback.owner as FragmentManager
         fragmentManager.execPendingActions(true)
         if (fragmentManager.onBackPressedCallback.isEnabled) {
             fragmentManager.popBackStackImmediate()
