@@ -54,8 +54,6 @@ import web.ChromeClient
 class MainActivity : AppCompatActivity() {
 
     companion object {
-        const val ZERO_FLAG = 0
-
         const val REQ_CAMERA = 4001
     }
 
@@ -64,18 +62,18 @@ class MainActivity : AppCompatActivity() {
     lateinit var lockShroud: View
     lateinit var qrScanController: QrScanController
 
-    var retryCount = ZERO_FLAG
+    var retryCount = 0
 
     var cameraActive = false
 
-    var resumeTime = ZERO_FLAG.toLong()
+    var resumeTime = 0L
 
     var filePathCallback: ValueCallback<Array<Uri>>? = null
 
     var pendingCallbackId: String? = null
     var pendingBytes: ByteArray? = null
 
-    var pausedAt = ZERO_FLAG.toLong()
+    var pausedAt = 0L
 
     var pendingName: String? = null
 
@@ -176,7 +174,6 @@ class MainActivity : AppCompatActivity() {
         }
         // 阻止截屏与任务视图中的内容预览。
         window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
-        val window = window
         // API 30+ draws edge to edge through WindowCompat; older versions need the deprecated
         // layout flags.
         if (Build.VERSION.SDK_INT >= 30) {
@@ -310,16 +307,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun applyDarkMode(dark: Boolean) {
-        val window = window
         // Dark status bar icons on a light theme, light icons on a dark one.
         WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = !dark
         if (Build.VERSION.SDK_INT >= 29) {
             // The page draws under the navigation bar, so the system adds no contrast scrim.
-            getWindow().isNavigationBarContrastEnforced = false
+            window.isNavigationBarContrastEnforced = false
         }
-        val decorView = getWindow().decorView
         if (Build.VERSION.SDK_INT >= 30) {
-            val controller = decorView.windowInsetsController
+            val controller = window.decorView.windowInsetsController
             if (controller != null) controller.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         }
     }
