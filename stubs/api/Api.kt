@@ -1,4 +1,4 @@
-// Stand-in for Play services' client API types (R8-renamed): a service, plain.
+// Stand-in for Play services' client API types: a service, plain.
 package api
 
 interface ConnectionListener

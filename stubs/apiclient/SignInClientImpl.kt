@@ -1,4 +1,4 @@
-// Stand-in for Play services' sign-in client (R8-renamed): a service, plain; failures go to the local log.
+// Stand-in for Play services' sign-in client: a service, plain; failures go to the local log.
 package apiclient
 
 import android.util.Log

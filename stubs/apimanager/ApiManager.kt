@@ -1,4 +1,4 @@
-// Stand-in for Play services' API manager (R8-renamed): a service, plain. The host keeps its
+// Stand-in for Play services' API manager: a service, plain. The host keeps its
 // sessions by key; a finished session keeps its result.
 package apimanager
 

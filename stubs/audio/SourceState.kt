@@ -1,4 +1,4 @@
-// Stand-in for CameraX's audio source state (R8-renamed; a device).
+// Stand-in for CameraX's audio source state (a device).
 package audio
 
 class SourceState

@@ -1,4 +1,4 @@
-// Stand-in for androidx.concurrent's CallbackToFutureAdapter pieces (R8-renamed).
+// Stand-in for androidx.concurrent's CallbackToFutureAdapter pieces.
 package callbacks
 
 class FutureCompleter

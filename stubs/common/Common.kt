@@ -1,6 +1,5 @@
-// Stand-in for ML Kit and Play services data classes (R8-merged): barcode values, a tagged value
-// (also androidx.core's API 31 content builder, merged into the same class), a data holder and the
-// client builder base.
+// Stand-in for ML Kit and Play services data classes: barcode values, a tagged value (also
+// androidx.core's API 31 content builder), a data holder and the client builder base.
 package common
 
 import android.content.ClipData

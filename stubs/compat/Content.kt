@@ -1,5 +1,5 @@
 // Stand-in for androidx.core's content-receiving pieces (ContentInfoCompat and its builders,
-// ViewCompat.performReceiveContent), R8-merged: plain platform calls.
+// ViewCompat.performReceiveContent): plain platform calls.
 package compat
 
 import android.content.ClipData

@@ -1,4 +1,4 @@
-// Stand-in for the ListenableFuture that CameraX's R8-merged code passes around.
+// Stand-in for the ListenableFuture that CameraX's code passes around.
 package concurrent
 
 interface PendingResult

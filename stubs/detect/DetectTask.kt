@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's barcode detection (R8-renamed internals): decodes a QR code with ZXing.
+// Stand-in for ML Kit's barcode detection internals: decodes a QR code with ZXing.
 package detect
 
 import com.google.zxing.BinaryBitmap

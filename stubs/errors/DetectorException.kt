@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's MlKitException (R8-renamed): a message and an error code.
+// Stand-in for ML Kit's MlKitException: a message and an error code.
 package errors
 
 class DetectorException(message: String, val code: Int) : Exception(message)

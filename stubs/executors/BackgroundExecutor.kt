@@ -1,4 +1,4 @@
-// Stand-in for Play services' background executor (R8-renamed).
+// Stand-in for Play services' background executor.
 package executors
 
 import java.util.concurrent.Executor

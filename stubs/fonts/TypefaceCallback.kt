@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's R8-merged font-request callback.
+// Stand-in for androidx.core's font-request callback.
 package fonts
 
 import android.graphics.Typeface

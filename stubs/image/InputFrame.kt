@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's InputImage (R8-renamed): a bitmap, or a camera image with its size and rotation.
+// Stand-in for ML Kit's InputImage: a bitmap, or a camera image with its size and rotation.
 package image
 
 import android.graphics.Bitmap

@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's telemetry level (R8-renamed).
+// Stand-in for ML Kit's telemetry level.
 package levels
 
 enum class Level { VERY_LOW }

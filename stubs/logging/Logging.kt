@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's telemetry records (R8-renamed): plain, written to the local log only.
+// Stand-in for ML Kit's telemetry records: plain, written to the local log only.
 package logging
 
 import android.util.Log

@@ -1,4 +1,4 @@
-// Stand-in for Play services' ConnectionResult (R8-renamed): a status code.
+// Stand-in for Play services' ConnectionResult: a status code.
 package outcome
 
 data class SignInResult(val statusCode: Int)

@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's Barcode (R8-renamed): the decoded value, tagged by its kind.
+// Stand-in for ML Kit's Barcode: the decoded value, tagged by its kind.
 package results
 
 import common.TaggedValue

@@ -1,4 +1,4 @@
-// Stand-in for Play services' sign-in result delivery (R8-renamed): a service, plain; nothing is delivered.
+// Stand-in for Play services' sign-in result delivery: a service, plain; nothing is delivered.
 package runnables
 
 import outcome.SignInResult

@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's argument checks (R8-renamed).
+// Stand-in for ML Kit's argument checks.
 package runtime
 
 object ArgChecks {

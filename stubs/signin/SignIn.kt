@@ -1,4 +1,4 @@
-// Stand-in for Play services' sign-in client interfaces (R8-renamed): a service, plain.
+// Stand-in for Play services' sign-in client interfaces: a service, plain.
 package signin
 
 import outcome.SignInResult

@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's logger options and lazy logger map (R8-renamed): one logger per options.
+// Stand-in for ML Kit's logger options and lazy logger map: one logger per options.
 package support
 
 import levels.Level

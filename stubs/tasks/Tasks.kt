@@ -1,4 +1,4 @@
-// Stand-in for Play services' Task (R8-renamed internals): a task that runs each queued listener on
+// Stand-in for Play services' Task internals: a task that runs each queued listener on
 // its executor once it has a result or an error.
 package tasks
 

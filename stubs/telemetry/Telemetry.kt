@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's telemetry (R8-renamed internals): plain, nothing leaves the device.
+// Stand-in for ML Kit's telemetry internals: plain, nothing leaves the device.
 package telemetry
 
 import levels.Level

@@ -1,4 +1,4 @@
-// Stand-in for Play services' Objects and Preconditions (R8-renamed).
+// Stand-in for Play services' Objects and Preconditions.
 package util
 
 object Checks {

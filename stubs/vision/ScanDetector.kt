@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's barcode scanner client (R8-renamed internals): submits each frame to
+// Stand-in for ML Kit's barcode scanner client internals: submits each frame to
 // detect.DetectTask, which decodes it with ZXing.
 package vision
 

@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's content-receiving EditText (R8-merged): takes text content and inserts it.
+// Stand-in for androidx.core's content-receiving EditText: takes text content and inserts it.
 package widget
 
 import android.content.Context

@@ -1,5 +1,5 @@
-// Stand-in for androidx.profileinstaller's pieces (R8-merged into app.dispatch): installing a
-// compiled profile is the host's work; the task does nothing here.
+// Stand-in for androidx.profileinstaller's pieces: installing a compiled profile is the host's
+// work; the task does nothing here.
 package app.dispatch
 
 import android.content.Context

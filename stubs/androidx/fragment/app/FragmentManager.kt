@@ -1,4 +1,4 @@
-// Stand-in for androidx.fragment's R8-merged FragmentManager: one that holds no fragments.
+// Stand-in for androidx.fragment's FragmentManager: one that holds no fragments.
 package androidx.fragment.app
 
 import app.backpress.BackPressCallback

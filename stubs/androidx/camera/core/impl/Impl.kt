@@ -1,4 +1,4 @@
-// Stand-in for CameraX internals (R8-merged statics): the camera is a device, nothing to complete.
+// Stand-in for CameraX internals: the camera is a device, nothing to complete.
 package androidx.camera.core.impl
 
 import callbacks.FutureCompleter

@@ -1,4 +1,4 @@
-// Stand-in for CameraX's Threads (R8-merged lambda of runOnMainSync): runs the work, then counts down.
+// Stand-in for CameraX's Threads: runs the work, then counts down.
 package androidx.camera.core.impl.utils
 
 import java.util.concurrent.CountDownLatch

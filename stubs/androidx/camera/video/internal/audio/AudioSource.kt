@@ -1,4 +1,4 @@
-// Stand-in for CameraX's AudioSource (R8-merged statics): a device; only the error callback is handed on.
+// Stand-in for CameraX's AudioSource: a device; only the error callback is handed on.
 package androidx.camera.video.internal.audio
 
 import androidx.camera.video.internal.BufferProvider

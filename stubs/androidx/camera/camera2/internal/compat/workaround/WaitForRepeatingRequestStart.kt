@@ -1,4 +1,4 @@
-// Stand-in for a Camera2 workaround of CameraX (R8-merged static): the camera is a device.
+// Stand-in for a Camera2 workaround of CameraX: the camera is a device.
 package androidx.camera.camera2.internal.compat.workaround
 
 import callbacks.FutureCompleter

@@ -1,4 +1,4 @@
-// Stand-in for CameraX's future utilities (R8-merged): the camera is a device, nothing to complete.
+// Stand-in for CameraX's future utilities: the camera is a device, nothing to complete.
 package androidx.camera.core.impl.utils.futures
 
 import callbacks.FutureCompleter
