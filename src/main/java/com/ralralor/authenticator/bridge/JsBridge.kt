@@ -37,9 +37,9 @@ object JsBridge {
         text.trim().let { p ->
             when {
                 // 首尾均为双引号、且整体为单个合法 JSON 字符串字面量
-                p.length > 0 && p[0].equals('"') && p[p.length - 1].equals('"') && isJsonStringLiteral(p) -> Unit
+                p.length > 0 && p[0] == '"' && p[p.length - 1] == '"' && isJsonStringLiteral(p) -> Unit
                 // 布尔字面量
-                p.equals("true") || p.equals("false") -> Unit
+                p == "true" || p == "false" -> Unit
                 // 数字（整数/浮点），空串也放行
                 p.all { it.isDigit() || it == '-' || it == '.' } -> Unit
                 else -> {
