@@ -73,9 +73,9 @@ class ScanTest {
         val activity = launch().get()
         val controller = activity.qrScanController
         activity.bridge.scanStart()
-        assertEquals(4001, shadowOf(activity).lastRequestedPermission.requestCode)
+        assertEquals(MainActivity.REQ_CAMERA, shadowOf(activity).lastRequestedPermission.requestCode)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        activity.onRequestPermissionsResult(4001, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        activity.onRequestPermissionsResult(MainActivity.REQ_CAMERA, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
         activity.lastScript()
         assertTrue(controller.scanning && controller.cameraBound)
         assertEquals(View.VISIBLE, activity.previewView.visibility)
@@ -113,7 +113,7 @@ class ScanTest {
         cameraFeature(true)
         val denied = intArrayOf(PackageManager.PERMISSION_DENIED)
         for (reason in listOf("denied", "denied-permanent")) {
-            activity.onRequestPermissionsResult(4001, arrayOf(Manifest.permission.CAMERA), denied)
+            activity.onRequestPermissionsResult(MainActivity.REQ_CAMERA, arrayOf(Manifest.permission.CAMERA), denied)
             assertEquals(eventScript("onCameraError", "\"$reason\""), activity.lastScript())
         }
 
