@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.ImageFormat
 import android.media.Image
 import android.view.View
 import androidx.camera.core.ImageInfo
@@ -38,7 +39,7 @@ class ScanTest {
             override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(luminance)
         }
         override val image = object : Image() {
-            override fun getFormat() = 35
+            override fun getFormat() = ImageFormat.YUV_420_888
             override fun getWidth() = size
             override fun getHeight() = size
             override fun getTimestamp() = 0L
